@@ -76,10 +76,11 @@ public class MyServiceTest {
     public void noNotificationWhenSwitchedOffForOtherPagesOrWithoutAWord() {
         service.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putBoolean("notifications", false).commit();
         finishLoading(SITE);
-        finishLoading(SITE + "&notifications=on");
         assertNull(web.getLastEvaluatedJavascript());
 
         service.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putBoolean("notifications", true).commit();
+        finishLoading(SITE + "&notifications=on");
+        assertNull(web.getLastEvaluatedJavascript());
         finishLoading(SITE);
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(0, notifications.size());
