@@ -1,5 +1,6 @@
 package org.weltavan.weltavan;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,8 @@ import java.util.Calendar;
  * page on the hour.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +68,11 @@ public class MainActivity extends AppCompatActivity {
                     // Any other URL, including other pages of the same site, goes to an external
                     // app. Returning true below keeps it out of this WebView.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app handles this link, so it is not opened
+                    }
                 }
 
                 return true;
@@ -74,7 +81,6 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             boolean requestSent = false;
@@ -118,5 +124,12 @@ public class MainActivity extends AppCompatActivity {
 
         // The service keeps its own WebView and hourly loop, independent of this one.
         startService(new Intent(getApplicationContext(), MyService.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stop the 250 ms loop, so that it no longer holds this activity and its WebView
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -13,6 +13,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.Calendar;
 
 /**
@@ -20,11 +23,14 @@ import java.util.Calendar;
  * shown there as a notification.
  */
 public class MyService extends Service {
+    private final Handler handler = new Handler();
+    private WebView myWebView;
+
     @Override
     public void onCreate() {
         super.onCreate();
 
-        final WebView myWebView = new WebView(this);
+        myWebView = new WebView(this);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(false);
@@ -60,10 +66,16 @@ public class MyService extends Service {
                                     public void onReceiveValue(String s) { //javascript evaluates to string value
                                         // evaluateJavascript passes a JSON-encoded result. A
                                         // missing element gives the text "null", and a word
-                                        // arrives with its JSON quotes kept.
+                                        // arrives as a JSON string, decoded here to the plain word.
                                         if (s != null && s.equals("null") == false) {
                                             System.out.println(s);
-                                            mBuilder.setContentText("Word of The Hour: " + s);
+                                            String word = s;
+                                            try {
+                                                word = new JSONTokener(s).nextValue().toString();
+                                            } catch (JSONException e) {
+                                                // not JSON: show the text as it came
+                                            }
+                                            mBuilder.setContentText("Word of The Hour: " + word);
                                             // The fixed id 0 makes each hour replace the previous
                                             // notification instead of adding one.
                                             manager.notify(0, mBuilder.build()); //send the notification
@@ -77,7 +89,6 @@ public class MyService extends Service {
             }
         });
 
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             boolean requestSent = false;
@@ -105,6 +116,9 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        // release the hourly loop and the off-screen WebView
+        handler.removeCallbacksAndMessages(null);
+        myWebView.destroy();
     }
 
     @Override

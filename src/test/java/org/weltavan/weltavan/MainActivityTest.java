@@ -3,6 +3,7 @@ package org.weltavan.weltavan;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE = "https://www.app-site.example/?src=mobile";
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final WebView view = (WebView) activity.findViewById(R.id.web_view);
     private final ShadowWebView web = shadowOf(view);
 
@@ -62,6 +65,9 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse(page), outside.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "nohandler:link"));
     }
 
     @Test
@@ -89,5 +95,12 @@ public class MainActivityTest {
         Minute.set(0);
         tick();
         assertEquals(SITE, web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void stopsItsLoopWhenDestroyed() {
+        controller.destroy();
+        tick();
+        assertNull(web.getLastEvaluatedJavascript());
     }
 }

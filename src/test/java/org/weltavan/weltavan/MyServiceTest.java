@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MyServiceTest {
     private static final String SITE = "https://www.app-site.example/?src=mobile";
 
-    /** Records the WebView that the service keeps in a local. */
+    /** Records the WebView that the service keeps to itself. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static WebView last;
@@ -65,7 +65,7 @@ public class MyServiceTest {
 
         Notification posted = notifications.getNotification(0);
         assertEquals("Word of The Hour", shadowOf(posted).getContentTitle());
-        assertEquals("Word of The Hour: \"Haus\"", shadowOf(posted).getContentText());
+        assertEquals("Word of The Hour: Haus", shadowOf(posted).getContentText());
         assertEquals(R.mipmap.icon, posted.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
