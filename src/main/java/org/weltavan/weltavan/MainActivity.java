@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // if the notification preference is on
-                Boolean switchOn = Boolean.valueOf(getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("notifications", true));
+                boolean switchOn = getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("notifications", true);
                 if (switchOn) {
                     // The colours are reapplied on every tick, so a reloaded page shows the stored
                     // state within 250 ms. Only turnOnButton is checked for null, so turnOffButton

@@ -59,7 +59,7 @@ public class MyService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             // if the notification preference is on
-                            Boolean switchOn = Boolean.valueOf(getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("notifications", true));
+                            boolean switchOn = getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("notifications", true);
                             if (switchOn) {
                                 myWebView.evaluateJavascript("document.getElementById('english').innerHTML;", new ValueCallback<String>() {
                                     @Override
