@@ -67,7 +67,7 @@ public class MyService extends Service {
                                         // evaluateJavascript passes a JSON-encoded result. A
                                         // missing element gives the text "null", and a word
                                         // arrives as a JSON string, decoded here to the plain word.
-                                        if (s != null && s.equals("null") == false) {
+                                        if (s != null && !s.equals("null")) {
                                             System.out.println(s);
                                             String word = s;
                                             try {
