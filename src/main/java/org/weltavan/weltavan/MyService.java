@@ -56,7 +56,7 @@ public class MyService extends Service {
                 // Only the plain page URL triggers a notification.
                 if (url.equals("https://www.app-site.example/?src=mobile")) {
                     // delay by 5 seconds
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             // if the notification preference is on
                             boolean switchOn = getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("notifications", true);
@@ -116,7 +116,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
-        // release the hourly loop and the off-screen WebView
+        // release the hourly loop, a pending notification and the off-screen WebView
         handler.removeCallbacksAndMessages(null);
         myWebView.destroy();
     }
